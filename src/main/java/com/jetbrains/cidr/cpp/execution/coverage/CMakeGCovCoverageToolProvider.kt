@@ -49,7 +49,7 @@ class CMakeGCovCoverageToolProvider : GCovCoverageToolProvider {
      * created.
      */
     private fun createToolFinder(configuration: RunConfiguration, environment: CidrToolEnvironment) = configuration.let { config ->
-        CLionCoverageSettings.getInstance().let { settings ->
+        CLionCoverageSettings.instance.let { settings ->
             CoverageToolFinder(
                 toolName = getToolName(config),
                 preferVersion = CMakeCoverageToolVersionMatcher().getCompilerVersion(config, environment),

@@ -19,7 +19,7 @@ class CMakeLLVMCoverageToolsProvider : LLVMCoverageToolsProvider {
         CoverageToolFinder(
             toolName = "llvm-profdata",
             preferVersion = getCompilerVersion(config, environment),
-            userPath = CLionCoverageSettings.getInstance().llvmProfdataExecutablePath,
+            userPath = CLionCoverageSettings.instance.llvmProfdataExecutablePath,
             toolSetDirectory = getCompilerDirectory(config),
             environment = environment
         )
@@ -29,7 +29,7 @@ class CMakeLLVMCoverageToolsProvider : LLVMCoverageToolsProvider {
         CoverageToolFinder(
             toolName = "llvm-cov",
             preferVersion = getCompilerVersion(config, environment),
-            userPath = CLionCoverageSettings.getInstance().llvmCovExecutablePath,
+            userPath = CLionCoverageSettings.instance.llvmCovExecutablePath,
             toolSetDirectory = getCompilerDirectory(config),
             environment = environment
         )
