@@ -19,7 +19,11 @@ class ShowSettingsUtil {
     val configurable = configurableClass.getDeclaredConstructor().newInstance()
     val pane = JOptionPane(configurable.createComponent(), JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION)
     configurable.reset()
-    pane.createDialog("Settings").apply { isResizable = true }.isVisible = true
+    pane.createDialog("Settings").run {
+      isResizable = true
+      isVisible = true
+      dispose()
+    }
     if (pane.value == JOptionPane.OK_OPTION) configurable.apply()
   }
 
