@@ -62,4 +62,4 @@ abstract class CoverageRunner {
 /** A coverage run: the configuration that ran and its environment. */
 class CoverageSuite(val configuration: RunConfiguration?, val environment: CidrToolEnvironment?)
 
-class CoverageSuitesBundle(val suites: List<CoverageSuite>)
+class CoverageSuitesBundle(suites: List<CoverageSuite>)

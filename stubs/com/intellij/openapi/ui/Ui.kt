@@ -11,10 +11,8 @@ enum class MessageType { INFO, ERROR }
 
 /** [textField] with a browse button beside it that runs [browseListener]. */
 class TextFieldWithBrowseButton(val textField: JTextField, browseListener: ActionListener) : JPanel(BorderLayout()) {
-  val button = JButton("...").apply { addActionListener(browseListener) }
-
   init {
     add(textField, BorderLayout.CENTER)
-    add(button, BorderLayout.EAST)
+    add(JButton("...").apply { addActionListener(browseListener) }, BorderLayout.EAST)
   }
 }

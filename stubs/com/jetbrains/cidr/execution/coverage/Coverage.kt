@@ -187,8 +187,8 @@ abstract class CidrCoverageViewExtensionProvider {
 /** A coverage view whose tree follows the folders of [workspace]. */
 abstract class CidrDirectoryCoverageViewExtension(
   project: Project,
-  val suiteBundle: CoverageSuitesBundle,
-  val sourceFileExtensions: Collection<String?>
+  suiteBundle: CoverageSuitesBundle,
+  sourceFileExtensions: Collection<String?>
 ) : CoverageViewExtension(project) {
   abstract val workspace: CidrWorkspace
 }
