@@ -3,4 +3,4 @@ package com.intellij.execution.process
 
 class ProcessEvent(val exitCode: Int)
 
-class ProcessOutput(val stdout: String, val stderr: String, val exitCode: Int)
+class ProcessOutput(val stdout: String, val exitCode: Int)

@@ -15,9 +15,10 @@ class HostMachine {
 
   fun getPath(path: String): Path = Path.of(path)
 
-  /** Runs [commandLine]; a process still running after [timeoutMs] is killed and gets exit code -1. */
+  /** Runs [commandLine] for its standard output; a process still running after [timeoutMs] is killed and gets exit code -1. */
   fun runProcess(commandLine: GeneralCommandLine, timeoutMs: Int): ProcessOutput {
     val builder = ProcessBuilder(listOf(commandLine.exePath) + commandLine.parametersList).directory(commandLine.workDirectory)
+      .redirectError(ProcessBuilder.Redirect.DISCARD)
     builder.environment().putAll(commandLine.environment)
     val process = try {
       builder.start()
@@ -26,8 +27,7 @@ class HostMachine {
       throw ExecutionException("Cannot run $commandLine: ${e.message}")
     }
     val stdout = CompletableFuture.supplyAsync { process.inputStream.bufferedReader().readText() }
-    val stderr = CompletableFuture.supplyAsync { process.errorStream.bufferedReader().readText() }
     val exitCode = if (process.waitFor(timeoutMs.toLong(), TimeUnit.MILLISECONDS)) process.exitValue() else -1.also { process.destroyForcibly() }
-    return ProcessOutput(stdout.get(), stderr.get(), exitCode)
+    return ProcessOutput(stdout.get(), exitCode)
   }
 }

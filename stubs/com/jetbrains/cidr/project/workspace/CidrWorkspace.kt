@@ -3,4 +3,4 @@ package com.jetbrains.cidr.project.workspace
 
 import com.intellij.openapi.project.Project
 
-abstract class CidrWorkspace(val project: Project)
+abstract class CidrWorkspace(project: Project)
