@@ -29,7 +29,7 @@ class CoverageToolFinder(private val toolName: String, private val preferVersion
         }
         if (!toolPath.isNullOrEmpty()) {
             // xcrun takes the name of the tool to run as its first argument
-            if (File(toolPath).name == "xcrun") { parameters.add(toolName) }
+            if (File(toolPath).name == "xcrun") { parameters = mutableListOf(toolName) }
             return true
         }
         return false

@@ -67,4 +67,11 @@ class ToolFinderTest : CoverageTestBase() {
     assertEquals("/wsl/bin/no-such-tool", CoverageToolFinder("no-such-tool", null, "", "/wsl/bin", wsl).commandLine.toString())
     assertEquals("/usr/bin/no-such-tool", CoverageToolFinder("no-such-tool", null, null, null, wsl).commandLine.toString())
   }
+
+  @Test
+  fun `xcrun gets the tool's name once, however often the command line is asked for`() {
+    val xcrun = CoverageToolFinder("llvm-cov", null, "/usr/bin/xcrun", null, environment)
+    assertEquals("/usr/bin/xcrun llvm-cov", xcrun.commandLine.toString())
+    assertEquals("/usr/bin/xcrun llvm-cov", xcrun.commandLine.toString())
+  }
 }
