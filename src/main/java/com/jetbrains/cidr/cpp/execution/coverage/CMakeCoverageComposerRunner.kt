@@ -38,11 +38,11 @@ class CMakeCoverageComposerRunner : CidrDefaultCoverageComposerRunner() {
                                         indicator: ProgressIndicator) {
     // Every composer gets the hook, not only the one matching the compiler, so each can prepare
     // its own flags or environment on the command line.
-    for (it in CidrCoverageComposer.allComposers) {
+    for (composer in CidrCoverageComposer.allComposers) {
       // Cancellation is checked before each composer so a cancelled launch stops between composers
       // rather than after all of them.
       indicator.checkCanceled()
-      it.beforeProcessExecution(configuration, environment, cmdLine, context, indicator)
+      composer.beforeProcessExecution(configuration, environment, cmdLine, context, indicator)
     }
   }
 
@@ -54,8 +54,8 @@ class CMakeCoverageComposerRunner : CidrDefaultCoverageComposerRunner() {
     // Tool versions are checked before the composers read the data, so a mismatch shows an error
     // balloon even if collecting the data then fails.
     matchVersions(configuration, environment)
-    for (it in CidrCoverageComposer.allComposers) {
-      it.afterProcessTerminated(configuration, environment, event, context, indicator)
+    for (composer in CidrCoverageComposer.allComposers) {
+      composer.afterProcessTerminated(configuration, environment, event, context, indicator)
     }
   }
 
@@ -74,9 +74,9 @@ class CMakeCoverageComposerRunner : CidrDefaultCoverageComposerRunner() {
                                   indicator: ProgressIndicator) {
     // Deletes data for every composer, since it is not known here which tool produced the previous
     // run's files.
-    for (it in CidrCoverageComposer.allComposers) {
+    for (composer in CidrCoverageComposer.allComposers) {
       indicator.checkCanceled()
-      CidrCoverageDataFileProvider.getInstance(configuration, it.coverageRunnerId)
+      CidrCoverageDataFileProvider.getInstance(configuration, composer.coverageRunnerId)
         ?.deleteCoverageData(configuration, environment)
     }
   }
