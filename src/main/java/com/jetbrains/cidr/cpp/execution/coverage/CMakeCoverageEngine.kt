@@ -1,7 +1,6 @@
 package com.jetbrains.cidr.cpp.execution.coverage
 
 import com.intellij.coverage.CoverageRunner
-import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.configurations.RunConfigurationBase
 import com.intellij.psi.PsiFile
 import com.jetbrains.cidr.execution.coverage.CidrCoverageBundle
@@ -23,8 +22,7 @@ class CMakeCoverageEngine : CidrCoverageEngine() {
   }
 
   override fun isApplicableTo(configuration: RunConfigurationBase<*>): Boolean {
-    // The cast assumes every RunConfigurationBase passed here is also a RunConfiguration.
-    return CMakeCoverageUtil.isCoverageApplicableTo(configuration as RunConfiguration)
+    return CMakeCoverageUtil.isCoverageApplicableTo(configuration)
   }
 
   override fun getPresentableText(): String {

@@ -109,7 +109,7 @@ class CMakeCoverageErrorProcessor : CidrCoverageErrorProcessor() {
   }
 
   private fun isCTestWithLLVMCodeCoverageExecution(configuration: RunConfigurationBase<*>): Boolean {
-    return CMakeCoverageUtil.isCTestConfiguration(configuration as RunConfiguration) &&
+    return CMakeCoverageUtil.isCTestConfiguration(configuration) &&
            CidrExecutionUtil.compiledWithCompilerSwitches((configuration as OCRunConfiguration<*, *>), CMakeCoverageUtil.LLVM_COVERAGE_OPTIONS.toList())
   }
 
