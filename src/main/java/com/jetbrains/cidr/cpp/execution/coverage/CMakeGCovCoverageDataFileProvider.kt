@@ -43,9 +43,8 @@ class CMakeGCovCoverageDataFileProvider : CidrCoverageDataFileProvider() {
     val host: HostMachine = environment.hostMachine
     val localCoverageDataPath = getLocalCoverageDataPath(configuration)
     if (localCoverageDataPath != null) {
-      val localDir = localCoverageDataPath
       // The path is resolved on the host machine, which may not be the local one.
-      val dirPath = host.getPath(localDir)
+      val dirPath = host.getPath(localCoverageDataPath)
       // A single .gcov or .gcda file is enough to count as existing data.
       return GCovUtils.getGCovOrGCDAFiles(host, dirPath, true).any()
     } else {
@@ -56,8 +55,7 @@ class CMakeGCovCoverageDataFileProvider : CidrCoverageDataFileProvider() {
   override fun deleteCoverageData(configuration: RunConfiguration, environment: CidrToolEnvironment) {
     val localCoverageDataPath = getLocalCoverageDataPath(configuration)
     if (localCoverageDataPath != null) {
-      val localDir = localCoverageDataPath
-      val dirPath = environment.hostMachine.getPath(localDir)
+      val dirPath = environment.hostMachine.getPath(localCoverageDataPath)
       // Only .gcov and .gcda files are removed. A missing directory means nothing is deleted.
       CidrCoverageUtil.deleteFilesWithExtensionsInBatchMode(environment.hostMachine, dirPath, true, ".gcov", ".gcda")
     }

@@ -48,15 +48,13 @@ class CMakeGCovCoverageToolProvider : GCovCoverageToolProvider {
      * Builds a fresh finder on every call, so the tool search is repeated for each command line
      * created.
      */
-    private fun createToolFinder(configuration: RunConfiguration, environment: CidrToolEnvironment) = configuration.let { config ->
-        CLionCoverageSettings.instance.let { settings ->
-            CoverageToolFinder(
-                toolName = getToolName(config),
-                preferVersion = CMakeCoverageToolVersionMatcher().getCompilerVersion(config, environment),
-                userPath = if (CidrExecutionUtil.compilerUsed(config as CMakeAppRunConfiguration, GCCCompilerKind)) settings.gcovExecutablePath else settings.llvmCovExecutablePath,
-                toolSetDirectory = CMakeCoverageUtil.getMostRelevantCompilerSettings(config)?.compilerExecutable?.parent,
-                environment = environment
-            )
-        }
+    private fun createToolFinder(configuration: RunConfiguration, environment: CidrToolEnvironment) = CLionCoverageSettings.instance.let { settings ->
+        CoverageToolFinder(
+            toolName = getToolName(configuration),
+            preferVersion = CMakeCoverageToolVersionMatcher().getCompilerVersion(configuration, environment),
+            userPath = if (CidrExecutionUtil.compilerUsed(configuration as CMakeAppRunConfiguration, GCCCompilerKind)) settings.gcovExecutablePath else settings.llvmCovExecutablePath,
+            toolSetDirectory = CMakeCoverageUtil.getMostRelevantCompilerSettings(configuration)?.compilerExecutable?.parent,
+            environment = environment
+        )
     }
 }

@@ -15,25 +15,21 @@ class CMakeLLVMCoverageToolsProvider : LLVMCoverageToolsProvider {
     /**
      * Null when the tool cannot be found; a user-configured path always wins over the search.
      */
-    override fun createProfdataCommand(configuration: RunConfiguration, environment: CidrToolEnvironment) = configuration.let { config ->
-        CoverageToolFinder(
-            toolName = "llvm-profdata",
-            preferVersion = getCompilerVersion(config, environment),
-            userPath = CLionCoverageSettings.instance.llvmProfdataExecutablePath,
-            toolSetDirectory = getCompilerDirectory(config),
-            environment = environment
-        )
-    }.commandLine
+    override fun createProfdataCommand(configuration: RunConfiguration, environment: CidrToolEnvironment) = CoverageToolFinder(
+        toolName = "llvm-profdata",
+        preferVersion = getCompilerVersion(configuration, environment),
+        userPath = CLionCoverageSettings.instance.llvmProfdataExecutablePath,
+        toolSetDirectory = getCompilerDirectory(configuration),
+        environment = environment
+    ).commandLine
 
-    override fun createCovCommand(configuration: RunConfiguration, environment: CidrToolEnvironment) = configuration.let { config ->
-        CoverageToolFinder(
-            toolName = "llvm-cov",
-            preferVersion = getCompilerVersion(config, environment),
-            userPath = CLionCoverageSettings.instance.llvmCovExecutablePath,
-            toolSetDirectory = getCompilerDirectory(config),
-            environment = environment
-        )
-    }.commandLine
+    override fun createCovCommand(configuration: RunConfiguration, environment: CidrToolEnvironment) = CoverageToolFinder(
+        toolName = "llvm-cov",
+        preferVersion = getCompilerVersion(configuration, environment),
+        userPath = CLionCoverageSettings.instance.llvmCovExecutablePath,
+        toolSetDirectory = getCompilerDirectory(configuration),
+        environment = environment
+    ).commandLine
 
     private fun getCompilerVersion(configuration: RunConfiguration, environment: CidrToolEnvironment) = CMakeCoverageToolVersionMatcher().getCompilerVersion(configuration, environment)
 
